@@ -1,4 +1,4 @@
-// Stand-in for the koncurrent library, holding only what this project calls.
+// Stand-in for the koncurrent library.
 package koncurrent
 
 import java.util.concurrent.CompletableFuture

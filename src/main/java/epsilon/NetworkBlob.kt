@@ -55,7 +55,7 @@ class NetworkBlob(val url: String,
             } while (currentRead >= 0)
 
             promise.resolveWith(output.toByteArray())
-        }
+        }.invokeOnCompletion { it?.let(promise::completeExceptionally) }
 
         return promise
     }

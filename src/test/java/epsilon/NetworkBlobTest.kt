@@ -17,7 +17,7 @@ import kotlin.test.assertEquals
 
 class NetworkBlobTest {
     @Test
-    fun downloadsTheBodyWithGetAndReportsProgress() {
+    fun downloadsTheBodyWithGetReportsProgressAndRejectsOnError() {
         val body = ByteArray(250_000) { it.toByte() }
         var seen = ""
         val http = HttpClient(MockEngine { request ->
@@ -27,7 +27,6 @@ class NetworkBlobTest {
         val url = "http://files.test/blob"
         val reports = mutableListOf<String>()
 
-        // runBlocking starts the download only after the listener is added.
         val later = runBlocking {
             NetworkBlob(url, http, this) {
                 method = HttpMethod.Post
@@ -38,5 +37,8 @@ class NetworkBlobTest {
         assertContentEquals(body, later.get(10, TimeUnit.SECONDS))
         assertEquals("GET abc", seen)
         assertEquals("Downloading $url: 250000 of 250000", reports.last())
+
+        val failing = HttpClient(MockEngine { error(url) })
+        assertEquals(url, runCatching { NetworkBlob(url, failing, failing).readBytes { it.run() }.get(10, TimeUnit.SECONDS) }.exceptionOrNull()?.cause?.message)
     }
 }
